@@ -304,7 +304,7 @@ public class TimerMgr extends Thread
 		{
 			long curTime = GetLogicalMillis();
 			List<TimerInfo> tempAddTimeInfo = new ArrayList<TimerInfo>();
-			List<TimerInfo> dstLists = new ArrayList<TimerInfo>();
+			List<TimerTask> dstLists = new ArrayList<TimerTask>();
 			
 			synchronized(allTimerLists)
 			{
@@ -316,8 +316,9 @@ public class TimerMgr extends Thread
 						break;
 					
 					//重置时间
+					// The task is built before targetTime moves on, so onTimer gets the fired time.
 					if(info.targetTime >= resetTime)
-						dstLists.add(info);
+						dstLists.add(new TimerTask(info));
 					// A timer is dropped for good when it has no next time or its next time passes
 					// a positive close time. It still stays in its event's timerLists.
 					iterator.remove();
@@ -336,12 +337,11 @@ public class TimerMgr extends Thread
 				Collections.sort(allTimerLists, comparator);
 			}
 			
-			// Tasks are submitted outside the lock. Each TimerTask's constructor runs onTimer on
-			// this thread.
+			// Tasks are submitted outside the lock. Each TimerTask's constructor ran onTimer on
+			// this thread, under the lock above.
 			for(int i = 0 ; i < dstLists.size() ; i++)
 			{
-				TimerInfo info = dstLists.get(i);
-				executor.execute(new TimerTask(info));
+				executor.execute(dstLists.get(i));
 			}
 			
 			long newTime = GetLogicalMillis();
