@@ -120,10 +120,12 @@ public class TaskService
 	{
 		List<TaskInfo> taskList = null ;
 		EventTimeInfo eventInfo = null;
+		Class<? extends ITimeEvent> eventClass = null;
 		// Period type codes: 2 month, 3 week, 4 day, 5 hour, 6 minute, 7 second. Any other value
 		// throws.
 		if(4 == timeInfo.getPeriodType())
 		{
+			eventClass = IScheduleDayEvent.class;
 			IScheduleDayEvent event = (IScheduleDayEvent) EventManager.getInstance().createEvent(IScheduleDayEvent.class,false);
 			eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(), 
 					timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
@@ -142,6 +144,7 @@ public class TaskService
 		}
 		else if(3 == timeInfo.getPeriodType())
 		{
+			eventClass = IScheduleWeekEvent.class;
 			IScheduleWeekEvent event = (IScheduleWeekEvent) EventManager.getInstance().createEvent(IScheduleWeekEvent.class,false);
 			eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(), 
 					timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
@@ -158,6 +161,7 @@ public class TaskService
 		}
 		else if(2 == timeInfo.getPeriodType())
 		{
+			eventClass = IScheduleMonthEvent.class;
 			IScheduleMonthEvent event = (IScheduleMonthEvent) EventManager.getInstance().createEvent(IScheduleMonthEvent.class,false);
 			eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(), 
 					timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
@@ -174,6 +178,7 @@ public class TaskService
 		}
 		else if(5 == timeInfo.getPeriodType())
 		{
+			eventClass = IScheduleHourEvent.class;
 			IScheduleHourEvent event = (IScheduleHourEvent) EventManager.getInstance().createEvent(IScheduleHourEvent.class,false);
 			eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(), 
 					timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
@@ -190,6 +195,7 @@ public class TaskService
 		}
 		else if(6 == timeInfo.getPeriodType())
 		{
+			eventClass = IScheduleMinuteEvent.class;
 			IScheduleMinuteEvent event = (IScheduleMinuteEvent) EventManager.getInstance().createEvent(IScheduleMinuteEvent.class,false);
 			eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(), 
 					timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
@@ -206,6 +212,7 @@ public class TaskService
 		}
 		else if(7 == timeInfo.getPeriodType())
 		{
+			eventClass = IScheduleSecondEvent.class;
 			IScheduleSecondEvent event = (IScheduleSecondEvent) EventManager.getInstance().createEvent(IScheduleSecondEvent.class,false);
 			eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(), 
 					timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
@@ -224,7 +231,7 @@ public class TaskService
 		{
 			throw new UnsupportedOperationException("Unsupported PeriodType TimeEvent");
 		}
-		TaskCallbackHandler handler = new TaskCallbackHandler(timeInfo.getTimerList(), IOnceTimeEvent.class);
+		TaskCallbackHandler handler = new TaskCallbackHandler(timeInfo.getTimerList(), eventClass);
 		handlerList.add(handler);
 		TaskInfo info = new TaskInfo();
 		// The interceptor is captured when the task is registered. Tasks registered before init

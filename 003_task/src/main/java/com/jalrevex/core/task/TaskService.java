@@ -104,10 +104,12 @@ public class TaskService
         // null is returned and nothing is stored. The branches differ only in the event class.
         List<TaskInfo> taskList = null;
         EventTimeInfo eventInfo = null;
+        Class<? extends ITimeEvent> eventClass = null;
 
         // 周期类型: 2 月, 3 周, 4 天, 5 小时, 6 分钟, 7 秒
         if (4 == timeInfo.getPeriodType())
         {
+            eventClass = IScheduleDayEvent.class;
             IScheduleDayEvent event = EventManager.getInstance().createEvent(IScheduleDayEvent.class, false);
             eventInfo = new EventTimeInfo((ITimeEvent) event, timeInfo.getOpenTime(), timeInfo.getCloseTime(),
                     timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
@@ -126,6 +128,7 @@ public class TaskService
             }
         } else if (3 == timeInfo.getPeriodType())
         {
+            eventClass = IScheduleWeekEvent.class;
             IScheduleWeekEvent event = EventManager.getInstance().createEvent(IScheduleWeekEvent.class, false);
             eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(),
                     timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
@@ -141,6 +144,7 @@ public class TaskService
             }
         } else if (2 == timeInfo.getPeriodType())
         {
+            eventClass = IScheduleMonthEvent.class;
             IScheduleMonthEvent event = EventManager.getInstance().createEvent(IScheduleMonthEvent.class, false);
             eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(),
                     timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
@@ -156,6 +160,7 @@ public class TaskService
             }
         } else if (5 == timeInfo.getPeriodType())
         {
+            eventClass = IScheduleHourEvent.class;
             IScheduleHourEvent event = EventManager.getInstance().createEvent(IScheduleHourEvent.class, false);
             eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(),
                     timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
@@ -171,6 +176,7 @@ public class TaskService
             }
         } else if (6 == timeInfo.getPeriodType())
         {
+            eventClass = IScheduleMinuteEvent.class;
             IScheduleMinuteEvent event = EventManager.getInstance().createEvent(IScheduleMinuteEvent.class, false);
             eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(),
                     timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
@@ -186,6 +192,7 @@ public class TaskService
             }
         } else if (7 == timeInfo.getPeriodType())
         {
+            eventClass = IScheduleSecondEvent.class;
             IScheduleSecondEvent event = EventManager.getInstance().createEvent(IScheduleSecondEvent.class, false);
             eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(),
                     timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
@@ -205,7 +212,7 @@ public class TaskService
         }
 
         // 保存任务处理回调
-        TaskCallbackHandler handler = new TaskCallbackHandler(timeInfo.getTimerList(), IOnceTimeEvent.class);
+        TaskCallbackHandler handler = new TaskCallbackHandler(timeInfo.getTimerList(), eventClass);
         this.handlerList.add(handler);
 
         // 保存任务
