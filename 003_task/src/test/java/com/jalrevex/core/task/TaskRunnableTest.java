@@ -12,11 +12,9 @@ import org.junit.jupiter.api.Test;
 
 public class TaskRunnableTest
 {
-    @Test
-    void runWrapsTheTaskInTheIntereptor()
+    static ITaskIntereptor recordingIntereptor(List<String> events)
     {
-        List<String> events = new ArrayList<>();
-        ITaskIntereptor intereptor = new ITaskIntereptor()
+        return new ITaskIntereptor()
         {
             @Override
             public void befor()
@@ -30,6 +28,13 @@ public class TaskRunnableTest
                 events.add("after");
             }
         };
+    }
+
+    @Test
+    void runWrapsTheTaskInTheIntereptor()
+    {
+        List<String> events = new ArrayList<>();
+        ITaskIntereptor intereptor = recordingIntereptor(events);
 
         TaskRunnable runnable = new TaskRunnable((timer, status) -> events.add("run " + timer + " " + status), intereptor);
         runnable.init(1000L, 3);

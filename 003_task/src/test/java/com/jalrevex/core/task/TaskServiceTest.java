@@ -56,20 +56,7 @@ public class TaskServiceTest
     {
         List<String> events = new CopyOnWriteArrayList<>();
         long at = now() + 800;
-        service.init(new ITaskIntereptor()
-        {
-            @Override
-            public void befor()
-            {
-                events.add("befor");
-            }
-
-            @Override
-            public void after()
-            {
-                events.add("after");
-            }
-        });
+        service.init(TaskRunnableTest.recordingIntereptor(events));
         try
         {
             assertNotNull(service.registerOnceTimeTask((timer, status) -> events.add("run on time " + (now() >= at)), at));
