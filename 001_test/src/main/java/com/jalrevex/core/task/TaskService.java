@@ -293,7 +293,7 @@ public class TaskService
 	 * @param task 待取消的任务
 	 * @return 总是返回true
 	 */
-	public boolean cancelTask(Task task)
+	public synchronized boolean cancelTask(Task task)
 	{
 		Iterator<Map.Entry<Class<? extends ITimeEvent>, List<TaskInfo>>> iter = taskMaps.entrySet().iterator();
 		while(iter.hasNext())
@@ -326,7 +326,7 @@ public class TaskService
 	 * @param timer 定时器对应的定时时间
 	 * @param status 定时器的状态索引
 	 */
-	public void executeTask(Class<? extends IEvent> source, long timer, int status)
+	public synchronized void executeTask(Class<? extends IEvent> source, long timer, int status)
 	{
 		
 		// Only ITimeEvent classes are keys in taskMaps, so any other source finds no list and

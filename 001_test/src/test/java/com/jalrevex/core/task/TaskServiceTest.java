@@ -2,6 +2,7 @@ package com.jalrevex.core.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrevex.core.task.timeEvent.TaskTimeInfo;
 import com.jalrevex.core.timer.TimeUtils;
@@ -10,6 +11,8 @@ import com.jalrevex.core.timer.event.TimerPair;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -69,5 +72,31 @@ public class TaskServiceTest
 		{
 			TaskService.getInstance().cancelTask(task);
 		}
+	}
+	
+	@Test
+	void cancelTaskWhileATaskRunsKeepsTheOtherTasks() throws InterruptedException
+	{
+		CountDownLatch running = new CountDownLatch(1);
+		CountDownLatch cancelled = new CountDownLatch(1);
+		Task later = (timer, status) -> {};
+		long at = now() + 500;
+		TaskService.getInstance().registerOnceTimeTask(later, at + 60000);
+		TaskService.getInstance().registerOnceTimeTask((timer, status) -> {
+			running.countDown();
+			try
+			{
+				cancelled.await(1, TimeUnit.SECONDS);
+			}
+			catch(InterruptedException e)
+			{
+			}
+		}, at);
+		TaskService.getInstance().registerOnceTimeTask(task, at);
+		assertTrue(running.await(20, TimeUnit.SECONDS));
+		TaskService.getInstance().cancelTask(later);
+		cancelled.countDown();
+		waitFor(() -> !times.isEmpty());
+		assertEquals(1, times.size());
 	}
 }

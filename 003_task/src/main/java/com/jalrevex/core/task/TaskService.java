@@ -98,7 +98,7 @@ public class TaskService
      * @param timeInfo
      *            定时信息
      */
-    public TaskCallbackHandler registerScheduleTask(Task task, TaskTimeInfo timeInfo)
+    public synchronized TaskCallbackHandler registerScheduleTask(Task task, TaskTimeInfo timeInfo)
     {
         // Period types 2 to 7 are accepted; any other value throws. If TimerMgr rejects the event,
         // null is returned and nothing is stored. The branches differ only in the event class.
@@ -230,7 +230,7 @@ public class TaskService
     /**
      * Returns null and stores nothing if TimerMgr rejects the timer.
      */
-    public TaskCallbackHandler registerOnceTimeTask(Task task, long timer)
+    public synchronized TaskCallbackHandler registerOnceTimeTask(Task task, long timer)
     {
         // 获取待执行的一次性任务列表
         List<TaskInfo> taskList = taskMaps.get(IOnceTimeEvent.class);
@@ -288,7 +288,7 @@ public class TaskService
      * lists left empty. TimerMgr timers are not touched here. Returns true even if nothing
      * matched.
      */
-    public boolean cancelTask(Task task)
+    public synchronized boolean cancelTask(Task task)
     {
         Iterator<Map.Entry<Class<? extends ITimeEvent>, List<TaskInfo>>> iter = taskMaps.entrySet().iterator();
         while (iter.hasNext())
@@ -318,7 +318,7 @@ public class TaskService
      * source must be an ITimeEvent class for the cast to hold. A class with no tasks returns at
      * once.
      */
-    public void executeTask(Class<? extends IEvent> source, long timer, int status)
+    public synchronized void executeTask(Class<? extends IEvent> source, long timer, int status)
     {
         @SuppressWarnings("unchecked")
         Class<? extends ITimeEvent> curSource = (Class<? extends ITimeEvent>) source;

@@ -13,6 +13,8 @@ import com.jalrevex.core.timer.event.TimerPair;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -128,5 +130,31 @@ public class TaskServiceTest
         {
             service.cancelTask(task);
         }
+    }
+
+    @Test
+    void cancelTaskWhileATaskRunsKeepsTheOtherTasks() throws InterruptedException
+    {
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        Task later = (timer, status) -> {};
+        long at = now() + 500;
+        service.registerOnceTimeTask(later, at + 60000);
+        service.registerOnceTimeTask((timer, status) -> {
+            running.countDown();
+            try
+            {
+                cancelled.await(1, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e)
+            {
+            }
+        }, at);
+        service.registerOnceTimeTask(task, at);
+        assertTrue(running.await(20, TimeUnit.SECONDS));
+        service.cancelTask(later);
+        cancelled.countDown();
+        waitFor(() -> !times.isEmpty());
+        assertEquals(1, times.size());
     }
 }
