@@ -118,13 +118,13 @@ public class TimeUtils
 	 * Formats in the JVM default zone, not in timeZone.
 	 */
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");  
-	public String getTimeString(long timer)
+	public synchronized String getTimeString(long timer)
 	{
 		return dateFormat.format(timer);
 	}
 	
 	//---------------------------逻辑时间------------------------------------------
-	private long timeGap = 0;					//当前真实时间和逻辑时间差值
+	private volatile long timeGap = 0;					//当前真实时间和逻辑时间差值
 	
 	/**
 	 * Logical time then equals expectTime and advances at the real rate. Example: real 10,000,

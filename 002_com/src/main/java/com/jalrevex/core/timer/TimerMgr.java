@@ -129,9 +129,16 @@ public class TimerMgr extends Thread
 					for(int i = 0 ; i < index ; )
 					{
 						TimerInfo timer = localInfo.timerLists.get(i);
-						if(newTimerList.contains(timer.targetTime))
+						// A running timer has moved on by whole periods, so it matches as in removeEventTimer.
+						TimerPair same = null;
+						for(TimerPair pair : newTimerList)
 						{
-							newTimerList.remove(timer.targetTime);
+							if(pair.status == timer.status && TimeUtils.getInstance().isSameTime(pair.timer, timer.targetTime, timeInfo.getPeriodCount(), timeInfo.getPeriodType()))
+								same = pair;
+						}
+						if(same != null)
+						{
+							newTimerList.remove(same);
 							i++;
 						}
 						else

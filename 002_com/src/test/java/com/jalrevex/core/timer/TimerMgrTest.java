@@ -74,6 +74,10 @@ public class TimerMgrTest
 				TimeUtils.Second, 1, List.of(new TimerPair(first - 3000, 5))), recorder);
 		try
 		{
+			waitFor(() -> !calls.isEmpty());
+			// The same timer given again in a new list keeps the one that runs.
+			timerMgr.registerTimeEvent(ITestTimeEvent.class, new EventTimeInfo<>(event, first - 500, first + 2000,
+					TimeUtils.Second, 1, List.of(new TimerPair(first - 3000, 5))), recorder);
 			waitFor(() -> calls.size() >= 3);
 			waitFor(() -> now() > first + 4000);
 			assertEquals(List.of(call(ITestTimeEvent.class, first, 5), call(ITestTimeEvent.class, first + 1000, 5),
