@@ -25,10 +25,10 @@ public class TaskTimeInfo {
             return 0;
         }
         if(openTime != other.openTime){
-            return (int)(openTime - other.openTime);
+            return Long.compare(openTime, other.openTime);
         }
         if(closeTime != other.closeTime){
-            return (int)(closeTime - other.closeTime);
+            return Long.compare(closeTime, other.closeTime);
         }
         if(periodType != other.periodType){
             return periodType - other.periodType;
@@ -42,7 +42,7 @@ public class TaskTimeInfo {
         // The list lengths are already equal here, so index i is valid in both lists.
         for(int i = 0; i < timerList.size(); i++){
             if(timerList.get(i).timer != other.timerList.get(i).timer){
-                return (int)(timerList.get(i).timer - other.getTimerList().get(i).timer);
+                return Long.compare(timerList.get(i).timer, other.getTimerList().get(i).timer);
             }
             if(timerList.get(i).status != other.timerList.get(i).status){
                 return timerList.get(i).status - other.getTimerList().get(i).status;
