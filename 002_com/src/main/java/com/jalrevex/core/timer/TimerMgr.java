@@ -353,11 +353,11 @@ public class TimerMgr extends Thread
 			
 			long newTime = GetLogicalMillis();
 			// Sleeps for the rest of the 10 ms slot. A 3 ms pass sleeps 7 ms, and a pass of 10 ms
-			// or more sleeps 0.
+			// or more, or one during which the logical clock went back, sleeps 0.
 			long interval = newTime - curTime;
 			try
 			{
-				if (interval >= THREAD_LOOP_INTERVAL)
+				if (interval >= THREAD_LOOP_INTERVAL || interval < 0)
 					interval = 0;
 				else
 					interval = THREAD_LOOP_INTERVAL - interval;

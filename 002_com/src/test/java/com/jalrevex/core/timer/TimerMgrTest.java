@@ -29,6 +29,8 @@ public class TimerMgrTest
 	interface PastEvent extends ITimeEvent {}
 	interface ReplacedEvent extends ITimeEvent {}
 	interface ClockEvent extends ITimeEvent {}
+	interface ClockBackEvent extends ITimeEvent {}
+	interface AfterClockBackEvent extends ITimeEvent {}
 	
 	private static final TimerMgr timerMgr = TimerMgr.getTimerMgr();
 	
@@ -156,6 +158,29 @@ public class TimerMgrTest
 		{
 			timerMgr.ClearBaseTime();
 			timerMgr.removeTimeEvent(ClockEvent.class);
+		}
+	}
+	
+	@Test
+	void firesAfterTheLogicalClockIsSetBackDuringAPass() throws InterruptedException
+	{
+		long ahead = now() + 24 * 3600 * 1000L;
+		// An immediate event reaches its listener on the timer thread, so the clock goes back during the pass.
+		timerMgr.registerTimeEvent(ClockBackEvent.class, new EventTimeInfo<>(EventManager.getInstance().createEvent(ClockBackEvent.class, true),
+				0, 0, 0, 0, List.of(new TimerPair(ahead, 1))), (source, args) -> timerMgr.ClearBaseTime());
+		try
+		{
+			timerMgr.SetBaseTime(ahead);
+			waitFor(() -> now() < ahead);
+			long at = now() + 200;
+			timerMgr.registerTimeEvent(AfterClockBackEvent.class, onceInfo(AfterClockBackEvent.class, new TimerPair(at, 1)), recorder);
+			waitFor(() -> !calls.isEmpty());
+			assertEquals(List.of(call(AfterClockBackEvent.class, at, 1)), calls);
+		}
+		finally
+		{
+			timerMgr.ClearBaseTime();
+			timerMgr.removeTimeEvent(ClockBackEvent.class);
 		}
 	}
 }
