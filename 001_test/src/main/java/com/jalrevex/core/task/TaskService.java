@@ -416,9 +416,9 @@ public class TaskService
 	/**
 	 * Sets the logical clock that close-time checks use. ClearBaseTime resets it.
 	 */
-	public void SetBaseTime(long expettTime)
+	public void SetBaseTime(long expectTime)
 	{
-		TimeUtils.getInstance().SetBaseTime(expettTime);
+		TimeUtils.getInstance().SetBaseTime(expectTime);
 	}
 
 	public void SetBaseTime(int year, int month, int day,int hour, int minute, int second)

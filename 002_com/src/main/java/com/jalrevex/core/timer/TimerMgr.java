@@ -392,9 +392,9 @@ public class TimerMgr extends Thread
 		}
 	}
 	
-	public void SetBaseTime(long expettTime)
+	public void SetBaseTime(long expectTime)
 	{
-		TimeUtils.getInstance().SetBaseTime(expettTime);
+		TimeUtils.getInstance().SetBaseTime(expectTime);
 	}
 	
 	public void SetBaseTime(int year, int month, int day, int hour , int minute, int second) 

@@ -428,9 +428,9 @@ public class TaskService
         return;
     }
 
-    public void SetBaseTime(long expettTime)
+    public void SetBaseTime(long expectTime)
     {
-        TimeUtils.getInstance().SetBaseTime(expettTime);
+        TimeUtils.getInstance().SetBaseTime(expectTime);
     }
 
     public void SetBaseTime(int year, int month, int day, int hour, int minute, int second)
