@@ -123,7 +123,7 @@ public class TaskService
 		Class<? extends ITimeEvent> eventClass = null;
 		// Period type codes: 2 month, 3 week, 4 day, 5 hour, 6 minute, 7 second. Any other value
 		// throws.
-		if(4 == timeInfo.getPeriodType())
+		if(TimeUtils.Day == timeInfo.getPeriodType())
 		{
 			eventClass = IScheduleDayEvent.class;
 			IScheduleDayEvent event = (IScheduleDayEvent) EventManager.getInstance().createEvent(IScheduleDayEvent.class,false);
@@ -142,7 +142,7 @@ public class TaskService
 				taskMaps.putIfAbsent(IScheduleDayEvent.class, taskList);
 			}
 		}
-		else if(3 == timeInfo.getPeriodType())
+		else if(TimeUtils.Week == timeInfo.getPeriodType())
 		{
 			eventClass = IScheduleWeekEvent.class;
 			IScheduleWeekEvent event = (IScheduleWeekEvent) EventManager.getInstance().createEvent(IScheduleWeekEvent.class,false);
@@ -159,7 +159,7 @@ public class TaskService
 				taskMaps.putIfAbsent(IScheduleWeekEvent.class, taskList);
 			}
 		}
-		else if(2 == timeInfo.getPeriodType())
+		else if(TimeUtils.Month == timeInfo.getPeriodType())
 		{
 			eventClass = IScheduleMonthEvent.class;
 			IScheduleMonthEvent event = (IScheduleMonthEvent) EventManager.getInstance().createEvent(IScheduleMonthEvent.class,false);
@@ -176,7 +176,7 @@ public class TaskService
 				taskMaps.putIfAbsent(IScheduleMonthEvent.class, taskList);
 			}
 		}
-		else if(5 == timeInfo.getPeriodType())
+		else if(TimeUtils.Hour == timeInfo.getPeriodType())
 		{
 			eventClass = IScheduleHourEvent.class;
 			IScheduleHourEvent event = (IScheduleHourEvent) EventManager.getInstance().createEvent(IScheduleHourEvent.class,false);
@@ -193,7 +193,7 @@ public class TaskService
 				taskMaps.putIfAbsent(IScheduleHourEvent.class, taskList);
 			}
 		}
-		else if(6 == timeInfo.getPeriodType())
+		else if(TimeUtils.Minute == timeInfo.getPeriodType())
 		{
 			eventClass = IScheduleMinuteEvent.class;
 			IScheduleMinuteEvent event = (IScheduleMinuteEvent) EventManager.getInstance().createEvent(IScheduleMinuteEvent.class,false);
@@ -210,7 +210,7 @@ public class TaskService
 				taskMaps.putIfAbsent(IScheduleMinuteEvent.class, taskList);
 			}
 		}
-		else if(7 == timeInfo.getPeriodType())
+		else if(TimeUtils.Second == timeInfo.getPeriodType())
 		{
 			eventClass = IScheduleSecondEvent.class;
 			IScheduleSecondEvent event = (IScheduleSecondEvent) EventManager.getInstance().createEvent(IScheduleSecondEvent.class,false);

@@ -58,7 +58,7 @@ public class TaskServiceTest
 	{
 		long first = now() + 1000;
 		TaskCallbackHandler handler = TaskService.getInstance().registerScheduleTask(task,
-				new TaskTimeInfo(0, 0, 7, 1, List.of(new TimerPair(first, 1))));
+				new TaskTimeInfo(0, 0, TimeUtils.Second, 1, List.of(new TimerPair(first, 1))));
 		try
 		{
 			waitFor(() -> !times.isEmpty());

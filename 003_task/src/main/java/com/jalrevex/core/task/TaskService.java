@@ -107,7 +107,7 @@ public class TaskService
         Class<? extends ITimeEvent> eventClass = null;
 
         // 周期类型: 2 月, 3 周, 4 天, 5 小时, 6 分钟, 7 秒
-        if (4 == timeInfo.getPeriodType())
+        if (TimeUtils.Day == timeInfo.getPeriodType())
         {
             eventClass = IScheduleDayEvent.class;
             IScheduleDayEvent event = EventManager.getInstance().createEvent(IScheduleDayEvent.class, false);
@@ -126,7 +126,7 @@ public class TaskService
                 taskList = new ArrayList<TaskInfo>();
                 taskMaps.put(IScheduleDayEvent.class, taskList);
             }
-        } else if (3 == timeInfo.getPeriodType())
+        } else if (TimeUtils.Week == timeInfo.getPeriodType())
         {
             eventClass = IScheduleWeekEvent.class;
             IScheduleWeekEvent event = EventManager.getInstance().createEvent(IScheduleWeekEvent.class, false);
@@ -142,7 +142,7 @@ public class TaskService
                 taskList = new ArrayList<TaskInfo>();
                 taskMaps.put(IScheduleWeekEvent.class, taskList);
             }
-        } else if (2 == timeInfo.getPeriodType())
+        } else if (TimeUtils.Month == timeInfo.getPeriodType())
         {
             eventClass = IScheduleMonthEvent.class;
             IScheduleMonthEvent event = EventManager.getInstance().createEvent(IScheduleMonthEvent.class, false);
@@ -158,7 +158,7 @@ public class TaskService
                 taskList = new ArrayList<TaskInfo>();
                 taskMaps.put(IScheduleMonthEvent.class, taskList);
             }
-        } else if (5 == timeInfo.getPeriodType())
+        } else if (TimeUtils.Hour == timeInfo.getPeriodType())
         {
             eventClass = IScheduleHourEvent.class;
             IScheduleHourEvent event = EventManager.getInstance().createEvent(IScheduleHourEvent.class, false);
@@ -174,7 +174,7 @@ public class TaskService
                 taskList = new ArrayList<TaskInfo>();
                 taskMaps.put(IScheduleHourEvent.class, taskList);
             }
-        } else if (6 == timeInfo.getPeriodType())
+        } else if (TimeUtils.Minute == timeInfo.getPeriodType())
         {
             eventClass = IScheduleMinuteEvent.class;
             IScheduleMinuteEvent event = EventManager.getInstance().createEvent(IScheduleMinuteEvent.class, false);
@@ -190,7 +190,7 @@ public class TaskService
                 taskList = new ArrayList<TaskInfo>();
                 taskMaps.put(IScheduleMinuteEvent.class, taskList);
             }
-        } else if (7 == timeInfo.getPeriodType())
+        } else if (TimeUtils.Second == timeInfo.getPeriodType())
         {
             eventClass = IScheduleSecondEvent.class;
             IScheduleSecondEvent event = EventManager.getInstance().createEvent(IScheduleSecondEvent.class, false);

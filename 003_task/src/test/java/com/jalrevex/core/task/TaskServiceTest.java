@@ -22,8 +22,6 @@ import org.junit.jupiter.api.Test;
 
 public class TaskServiceTest
 {
-    private static final int SECOND = 7;
-
     private final TaskService service = TaskService.getInstance();
     // The times each task was run with.
     private final List<Long> times = new CopyOnWriteArrayList<>();
@@ -50,7 +48,7 @@ public class TaskServiceTest
 
     static TaskTimeInfo everySecond(long first, long closeTime, int status)
     {
-        return new TaskTimeInfo(0, closeTime, SECOND, 1, List.of(new TimerPair(first, status)));
+        return new TaskTimeInfo(0, closeTime, TimeUtils.Second, 1, List.of(new TimerPair(first, status)));
     }
 
     @Test
@@ -102,7 +100,7 @@ public class TaskServiceTest
             service.cancelTask(later);
         }
         assertThrows(UnsupportedOperationException.class,
-                () -> service.registerScheduleTask(task, new TaskTimeInfo(0, 0, 1, 1, List.of(new TimerPair(now(), 0)))));
+                () -> service.registerScheduleTask(task, new TaskTimeInfo(0, 0, TimeUtils.Year, 1, List.of(new TimerPair(now(), 0)))));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.jalrevex.core.task.timeEvent;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrevex.core.timer.TimeUtils;
 import com.jalrevex.core.timer.event.TimerPair;
 
 import java.util.List;
@@ -14,7 +15,7 @@ public class TaskTimeInfoTest
 
     static TaskTimeInfo info(long openTime, long closeTime)
     {
-        return new TaskTimeInfo(openTime, closeTime, 4, 1, List.of(new TimerPair(openTime, 0)));
+        return new TaskTimeInfo(openTime, closeTime, TimeUtils.Day, 1, List.of(new TimerPair(openTime, 0)));
     }
 
     @Test
