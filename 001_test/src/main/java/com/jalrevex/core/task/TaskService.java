@@ -126,7 +126,7 @@ public class TaskService
 		if(TimeUtils.Day == timeInfo.getPeriodType())
 		{
 			eventClass = IScheduleDayEvent.class;
-			IScheduleDayEvent event = (IScheduleDayEvent) EventManager.getInstance().createEvent(IScheduleDayEvent.class,false);
+			IScheduleDayEvent event = EventManager.getInstance().createEvent(IScheduleDayEvent.class,false);
 			eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(), 
 					timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
 			// The timer is added before any bookkeeping, so a failed add returns null and leaves
@@ -145,7 +145,7 @@ public class TaskService
 		else if(TimeUtils.Week == timeInfo.getPeriodType())
 		{
 			eventClass = IScheduleWeekEvent.class;
-			IScheduleWeekEvent event = (IScheduleWeekEvent) EventManager.getInstance().createEvent(IScheduleWeekEvent.class,false);
+			IScheduleWeekEvent event = EventManager.getInstance().createEvent(IScheduleWeekEvent.class,false);
 			eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(), 
 					timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
 			if(!TimerMgr.getTimerMgr().addEventTimer(IScheduleWeekEvent.class, eventInfo, taskListener))
@@ -162,7 +162,7 @@ public class TaskService
 		else if(TimeUtils.Month == timeInfo.getPeriodType())
 		{
 			eventClass = IScheduleMonthEvent.class;
-			IScheduleMonthEvent event = (IScheduleMonthEvent) EventManager.getInstance().createEvent(IScheduleMonthEvent.class,false);
+			IScheduleMonthEvent event = EventManager.getInstance().createEvent(IScheduleMonthEvent.class,false);
 			eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(), 
 					timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
 			if(!TimerMgr.getTimerMgr().addEventTimer(IScheduleMonthEvent.class, eventInfo, taskListener))
@@ -179,7 +179,7 @@ public class TaskService
 		else if(TimeUtils.Hour == timeInfo.getPeriodType())
 		{
 			eventClass = IScheduleHourEvent.class;
-			IScheduleHourEvent event = (IScheduleHourEvent) EventManager.getInstance().createEvent(IScheduleHourEvent.class,false);
+			IScheduleHourEvent event = EventManager.getInstance().createEvent(IScheduleHourEvent.class,false);
 			eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(), 
 					timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
 			if(!TimerMgr.getTimerMgr().addEventTimer(IScheduleHourEvent.class, eventInfo, taskListener))
@@ -196,7 +196,7 @@ public class TaskService
 		else if(TimeUtils.Minute == timeInfo.getPeriodType())
 		{
 			eventClass = IScheduleMinuteEvent.class;
-			IScheduleMinuteEvent event = (IScheduleMinuteEvent) EventManager.getInstance().createEvent(IScheduleMinuteEvent.class,false);
+			IScheduleMinuteEvent event = EventManager.getInstance().createEvent(IScheduleMinuteEvent.class,false);
 			eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(), 
 					timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
 			if(!TimerMgr.getTimerMgr().addEventTimer(IScheduleMinuteEvent.class, eventInfo, taskListener))
@@ -213,7 +213,7 @@ public class TaskService
 		else if(TimeUtils.Second == timeInfo.getPeriodType())
 		{
 			eventClass = IScheduleSecondEvent.class;
-			IScheduleSecondEvent event = (IScheduleSecondEvent) EventManager.getInstance().createEvent(IScheduleSecondEvent.class,false);
+			IScheduleSecondEvent event = EventManager.getInstance().createEvent(IScheduleSecondEvent.class,false);
 			eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(), 
 					timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
 			if(!TimerMgr.getTimerMgr().addEventTimer(IScheduleSecondEvent.class, eventInfo, taskListener))
@@ -259,7 +259,7 @@ public class TaskService
 			taskMaps.putIfAbsent(IOnceTimeEvent.class, taskList);
 		}
 		
-		IOnceTimeEvent event = (IOnceTimeEvent) EventManager.getInstance().createEvent(IOnceTimeEvent.class, false);
+		IOnceTimeEvent event = EventManager.getInstance().createEvent(IOnceTimeEvent.class, false);
 		//注册定时器	
 		List<TimerPair> timerList = new ArrayList<TimerPair>();
 		TimerPair pair = new TimerPair();
@@ -383,8 +383,7 @@ public class TaskService
 					{
 						continue;
 					}
-					boolean is = TimeUtils.getInstance().isSameTime(pair.timer, timer, info.timeInfo.getPeriodCount(), info.timeInfo.getPeriodType());
-					if(is)
+					if(TimeUtils.getInstance().isSameTime(pair.timer, timer, info.timeInfo.getPeriodCount(), info.timeInfo.getPeriodType()))
 					{
 						info.taskRun.init(pair.timer, pair.status);//更新参数
 						info.taskRun.run();

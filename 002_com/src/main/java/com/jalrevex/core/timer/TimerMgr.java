@@ -297,7 +297,7 @@ public class TimerMgr extends Thread
 			{
 				if(allTimerLists.contains(info))
 				{
-					logger.debug("removeTimeEvent event {} timer {} status {}",event,TimeUtils.getInstance().getTimeString((info.targetTime)),info.status);
+					logger.debug("removeTimeEvent event {} timer {} status {}",event,TimeUtils.getInstance().getTimeString(info.targetTime),info.status);
 					allTimerLists.remove(info);
 				}
 			}

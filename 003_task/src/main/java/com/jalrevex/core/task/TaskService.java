@@ -111,7 +111,7 @@ public class TaskService
         {
             eventClass = IScheduleDayEvent.class;
             IScheduleDayEvent event = EventManager.getInstance().createEvent(IScheduleDayEvent.class, false);
-            eventInfo = new EventTimeInfo((ITimeEvent) event, timeInfo.getOpenTime(), timeInfo.getCloseTime(),
+            eventInfo = new EventTimeInfo(event, timeInfo.getOpenTime(), timeInfo.getCloseTime(),
                     timeInfo.getPeriodType(), timeInfo.getPeriodCount(), timeInfo.getTimerList());
 
             // The timer is registered before the task is stored, so a rejected registration leaves
@@ -256,7 +256,7 @@ public class TaskService
         timerList.add(pair);
         // Open, close and period values are all 0. The single pair carries the trigger time and
         // the index.
-        EventTimeInfo timeInfo = new EventTimeInfo((ITimeEvent) event, 0, 0, 0, 0, timerList);
+        EventTimeInfo timeInfo = new EventTimeInfo(event, 0, 0, 0, 0, timerList);
 
         // 定时事件注册到定时轮
         if (!TimerMgr.getTimerMgr().addEventTimer(IOnceTimeEvent.class, timeInfo, taskListener))
@@ -424,8 +424,6 @@ public class TaskService
                 ++i;
             }
         }
-
-        return;
     }
 
     public void SetBaseTime(long expectTime)
