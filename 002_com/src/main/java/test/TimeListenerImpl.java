@@ -5,9 +5,9 @@ import com.jalrevex.core.timer.event.ITimeListener;
 
 public class TimeListenerImpl implements ITimeListener 
 {
-	public void trigger(Class<? extends IEvent> event, Object...argc) 
+	public void trigger(Class<? extends IEvent> event, Object...args) 
 	{
-		// Expects at least two arguments, the timer id first and the status second.
-		System.out.println("TimeListenerImpl time :" + System.currentTimeMillis() + "  eventid timerID " + argc[0] + " status " + argc[1]);
+		// Expects at least two arguments, the fired time first and the status second.
+		System.out.println("TimeListenerImpl time :" + System.currentTimeMillis() + "  eventid timerID " + args[0] + " status " + args[1]);
 	}
 }

@@ -6,5 +6,5 @@ package com.jalrevex.core.task;
 public interface Task
 {
     // 实现timer定时任务
-    void run(long timer,int triggerType);
+    void run(long timer,int status);
 }

@@ -62,9 +62,9 @@ public class EventTimeInfo<T extends ITimeEvent>
             long logicalTime = GetLogicalMillis();
             Iterator<TimerPair> it = timeEvent.timerList.iterator();
             while (it.hasNext()){
-                TimerPair twoElements = it.next();
+                TimerPair pair = it.next();
                 // 回传过来的once存在过期定位事件
-                if (twoElements.timer < logicalTime)
+                if (pair.timer < logicalTime)
                 {
                     it.remove();
                 }

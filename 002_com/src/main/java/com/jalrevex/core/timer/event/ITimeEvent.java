@@ -11,9 +11,9 @@ public interface ITimeEvent extends IEvent
     /**
      * 定时事件触发时，调用该方式
      *
-     * @param timerID 定时Id
+     * @param timer   定时时间
      * @param status  状态
      * @return 返回响应的结果
      */
-    EventResult onTimer(long timerID, int status);
+    EventResult onTimer(long timer, int status);
 }
